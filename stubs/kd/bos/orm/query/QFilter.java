@@ -1,0 +1,45 @@
+// 平台替身：查询条件，支持 = 与 in
+package kd.bos.orm.query;
+
+import java.util.Collection;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject obj) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                Object actual = valueOf(obj, filter.property);
+                boolean pass = "in".equalsIgnoreCase(filter.cp) ? ((Collection<?>) filter.value).contains(actual)
+                        : Objects.equals(filter.value, actual);
+                if (!pass) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** 沿点号路径读取引用对象的属性 */
+    public static Object valueOf(DynamicObject obj, String path) {
+        Object value = obj;
+        for (String name : path.split("\\.")) {
+            if (!(value instanceof DynamicObject)) {
+                return null;
+            }
+            value = ((DynamicObject) value).get(name);
+        }
+        return value;
+    }
+}
