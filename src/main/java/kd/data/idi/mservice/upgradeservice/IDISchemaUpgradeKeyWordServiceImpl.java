@@ -169,13 +169,13 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
 
     private void createUpdateSql(Long id, String keywordStr, Set<String> keywordSet, List<Object[]> updateParamList) {
         Set<String> oldSet = stringToSet(keywordStr);
-        // 先获取新增的个数，再添加原有
-        int increaseCount = keywordSet.size();
+        // 先获取原有的个数，再与原有合并
+        int oldCount = oldSet.size();
         keywordSet.addAll(oldSet);
         // 再次获取后的总数
         int newCount = keywordSet.size();
-        // 总数大于新增个数时才更新
-        if (newCount > increaseCount) {
+        // 总数大于原有个数时才更新
+        if (newCount > oldCount) {
             Object[] updateParams = new Object[]{setToString(keywordSet), new Date(), id};
             updateParamList.add(updateParams);
         }

@@ -97,10 +97,10 @@ public class IDISchemaUpgradeParallelServiceImpl implements IUpgradeService {
         }
 
         int count = updateParamList.size();
-        if (updateParamList.isEmpty()) {
+        if (updateParamList.isEmpty() && result.isSuccess()) {
             result.setSuccess(true);
             result.setLog("Schema is empty,do not need update");
-        } else {
+        } else if (!updateParamList.isEmpty()) {
             try {
                 String updateSql = " update t_idi_decisionschema set frule_tag = ? where fid = ? ";
                 DB.executeBatch(idiRoute, updateSql, updateParamList);

@@ -2,6 +2,7 @@ package kd.data.idi.mservice.upgradeservice;
 
 import static kd.data.idi.example.IDIExample.BDAI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -67,6 +68,15 @@ class UpgradeServiceTest {
     }
 
     @Test
+    void libraryHoldingPartOfTheKeywordsGetsTheRest() {
+        IDIExample.execute("insert into t_idi_keyword_library(fid,fnumber,fkeyword,fenable) values (?,?,?,?)",
+            new Object[]{9002L, IDIExample.BILL_TYPE, "招待-烟酒", "1"});
+        assertTrue(new IDISchemaUpgradeKeyWordServiceImpl().beforeExecuteSqlWithResult("1", "1", "bdai", null).isSuccess());
+        assertEquals(Set.of("招待", "烟酒", "KTV", "返利"),
+            Set.of(column("t_idi_keyword_library", "fid", "fkeyword").get(9002L).split("-")));
+    }
+
+    @Test
     void missingTreePksAreFilled() {
         Map<Object, String> before = column("t_idi_decisionschema", "fid", "frule_tag");
         assertEquals("total of modified data 1", log(new IDISchemaUpgradeParallelServiceImpl().beforeExecuteSqlWithResult("1", "1", "bdai", null)));
@@ -79,5 +89,15 @@ class UpgradeServiceTest {
         // 完整的和无法解析的保持不变
         assertEquals(before.get(4002L), after.get(4002L));
         assertEquals("{broken", after.get(4003L));
+    }
+
+    @Test
+    void failedSchemaQueryIsNotReportedAsSuccess() {
+        IDIExample.execute("alter table t_idi_decisionschema drop column frule_tag");
+        try {
+            assertFalse(new IDISchemaUpgradeParallelServiceImpl().beforeExecuteSqlWithResult("1", "1", "bdai", null).isSuccess());
+        } finally {
+            IDIExample.execute("alter table t_idi_decisionschema add column frule_tag varchar");
+        }
     }
 }
