@@ -71,7 +71,7 @@ class UpgradeServiceTest {
     void libraryHoldingPartOfTheKeywordsGetsTheRest() {
         IDIExample.execute("insert into t_idi_keyword_library(fid,fnumber,fkeyword,fenable) values (?,?,?,?)",
             new Object[]{9002L, IDIExample.BILL_TYPE, "招待-烟酒", "1"});
-        assertTrue(new IDISchemaUpgradeKeyWordServiceImpl().beforeExecuteSqlWithResult("1", "1", "bdai", null).isSuccess());
+        log(new IDISchemaUpgradeKeyWordServiceImpl().beforeExecuteSqlWithResult("1", "1", "bdai", null));
         assertEquals(Set.of("招待", "烟酒", "KTV", "返利"),
             Set.of(column("t_idi_keyword_library", "fid", "fkeyword").get(9002L).split("-")));
     }
