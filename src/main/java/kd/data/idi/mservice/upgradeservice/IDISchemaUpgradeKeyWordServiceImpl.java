@@ -80,7 +80,7 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
                     Set<DynamicObject> entityObjSet = schemaEntry.getValue();
                     logBuffer.append(String.format("entitynumber is %s in processing", entityNumber));
                     Pair<String, Boolean> aliasAndHasCompany = entityToHasCompanyMap.get(entityNumber);
-                    boolean hasCompany = (Boolean) aliasAndHasCompany.getValue();
+                    boolean hasCompany = aliasAndHasCompany.getValue();
                     Map<String, Object> paramMap = new HashMap<>();
                     Set<String> keywordSet = new HashSet<>();
                     paramMap.put(PARAM_KEYWORD, keywordSet);
@@ -322,7 +322,7 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
             return null;
         }
 
-        Schema schema = (Schema) IDIJSONUtils.cast(schemaConfigStr, Schema.class);
+        Schema schema = IDIJSONUtils.cast(schemaConfigStr, Schema.class);
         if (schema != null) {
             List<Area> areaList = schema.getArea();
             if (areaList != null && !areaList.isEmpty()) {
