@@ -46,11 +46,11 @@ public class IDISchemaParallelServiceImpl implements IDISchemaParallelService {
             // 先查询正在执行中的结果，如果正在执行中，则返回结果
             long billId = (Long)bizObj.getPkValue();
             if (SchemaExeResultHelper.isRunning(schema, billId, billType, pageId)) {
-                Pair<SchemaResult, Boolean> queryResult = SchemaExeResultHelper.build(schema, (long)bizObj.getPkValue(), billType, pageId);
+                Pair<SchemaResult, Boolean> queryResult = SchemaExeResultHelper.build(schema, billId, billType, pageId);
                 end = queryResult.getValue();
                 result[0] = queryResult.getKey();
             } else {
-                result[0] = new SchemaParallelExecutor().execute(schema, billType, (long)bizObj.getPkValue(), pageId);
+                result[0] = new SchemaParallelExecutor().execute(schema, billType, billId, pageId);
             }
         }
         SchemaResult schemaResult = (SchemaResult) result[0];
