@@ -69,7 +69,7 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
                         "FDESC,FNUMBER) VALUES (?,?,?,?,?,?,?)";
                 List<Object[]> insertParamList = new ArrayList<>(5);
                 // 敏感词库多语新增语句
-                String insertKeyWordSqll = "INSERT INTO T_IDI_KEYWORD_LIBRARY_L(FID,FPKID,FLOCALEID,FNAME) VALUES (?,?,?,?)";
+                String insertKeyWordLangSql = "INSERT INTO T_IDI_KEYWORD_LIBRARY_L(FID,FPKID,FLOCALEID,FNAME) VALUES (?,?,?,?)";
                 List<Object[]> insertLParamList = new ArrayList<>(5);
                 // 敏感词库更新语句
                 String updateKeyWordSql = "UPDATE t_idi_keyword_library SET FKEYWORD = ?, FMODIFYTIME=? WHERE fid = ?";
@@ -95,7 +95,7 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
                             // 词库中不存在，新增，编码使用实体编码
                             id = createInsertSql(keywordSet, entityNumber, insertParamList);
                             // 使用多语名称
-                            createInsertSqll(id, aliasAndHasCompany, insertLParamList, nameSuffix);
+                            createInsertLangSql(id, aliasAndHasCompany, insertLParamList, nameSuffix);
                         } else {
                             id = keyWordPair.getKey();
                             logBuffer.append(String.format("keyWord 'id is %s", id));
@@ -119,7 +119,7 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
                     DB.executeBatch(bdai, insertKeyWordSql, insertParamList);
                 }
                 if (!insertLParamList.isEmpty()) {
-                    DB.executeBatch(bdai, insertKeyWordSqll, insertLParamList);
+                    DB.executeBatch(bdai, insertKeyWordLangSql, insertLParamList);
                 }
                 // 批量更新语句
                 if (!updateParamList.isEmpty()) {
@@ -181,8 +181,8 @@ public class IDISchemaUpgradeKeyWordServiceImpl implements IUpgradeService {
         }
     }
 
-    private void createInsertSqll(Long id, Pair<String, Boolean> aliasAndHasCompany,
-                                  List<Object[]> insertLParamList, String nameSuffix) {
+    private void createInsertLangSql(Long id, Pair<String, Boolean> aliasAndHasCompany,
+                                     List<Object[]> insertLParamList, String nameSuffix) {
         Object[] cnParams = new Object[4];
         String lang = Lang.get().toString();
         cnParams[0] = id;
