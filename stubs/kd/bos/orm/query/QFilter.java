@@ -8,12 +8,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
     private final String property;
-    private final String cp;
+    private final String compareType;
     private final Object value;
 
-    public QFilter(String property, String cp, Object value) {
+    public QFilter(String property, String compareType, Object value) {
         this.property = property;
-        this.cp = cp;
+        this.compareType = compareType;
         this.value = value;
     }
 
@@ -21,7 +21,7 @@ public class QFilter {
         if (filters != null) {
             for (QFilter filter : filters) {
                 Object actual = valueOf(obj, filter.property);
-                boolean pass = "in".equalsIgnoreCase(filter.cp) ? ((Collection<?>) filter.value).contains(actual)
+                boolean pass = "in".equalsIgnoreCase(filter.compareType) ? ((Collection<?>) filter.value).contains(actual)
                         : Objects.equals(filter.value, actual);
                 if (!pass) {
                     return false;
