@@ -17,11 +17,11 @@ public interface IDISchemaService {
 
     String executeSchema(DynamicObject bizObj, String schemaNumber);
 
-    String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumbers);
 
     String executeSchemaByList(DynamicObject bizObj);
 
-    String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumbers);
 
     String executeSchemaMobile(DynamicObject bizObj, List<String> schemaNumbers, boolean isRefresh);
 
@@ -29,7 +29,7 @@ public interface IDISchemaService {
 
     String executeSchemaCourier(DynamicObject bizObj, String schemaNumber, Map<String, CourierParam> courierParam);
 
-    String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumers);
+    String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumbers);
 
     String billControl(DynamicObject bizObj);
 }

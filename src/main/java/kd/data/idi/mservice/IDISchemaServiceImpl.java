@@ -62,8 +62,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = executeSchemaCore(bizObj, schemaNumers);
+    public String executeSchemaByList(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = executeSchemaCore(bizObj, schemaNumbers);
         Schema schema = (Schema)result[1];
         SchemaResult schemaResult = (SchemaResult) result[0];
         IDISchemaResultPCDataConvert converter = new IDISchemaResultPCDataConvert();
@@ -93,8 +93,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
         return result;
     }
 
-    private Object[] executeSchemaCore(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = new SchemaSearcher().match(bizObj, schemaNumers);
+    private Object[] executeSchemaCore(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = new SchemaSearcher().match(bizObj, schemaNumbers);
         Schema schema = (Schema)result[1];
         if (schema != null) {
             String billType = bizObj.getDataEntityType().getName();
@@ -104,8 +104,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = executeSchemaCore(bizObj, schemaNumers);
+    public String executeSchemaNativeByList(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = executeSchemaCore(bizObj, schemaNumbers);
         Schema schema = (Schema) result[1];
         SchemaResult schemaResult = (SchemaResult) result[0];
         IDISchemaResultSSCDataConverter schemaResultSSCDataConverter = new IDISchemaResultSSCDataConverter();
@@ -191,8 +191,8 @@ public class IDISchemaServiceImpl implements IDISchemaService {
     }
 
     @Override
-    public String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumers) {
-        Object[] result = executeSchemaCore(bizObj, schemaNumers);
+    public String executeSchemaByListExt(DynamicObject bizObj, List<String> schemaNumbers) {
+        Object[] result = executeSchemaCore(bizObj, schemaNumbers);
         return IDIJSONUtils.toJsonString(result);
     }
 
