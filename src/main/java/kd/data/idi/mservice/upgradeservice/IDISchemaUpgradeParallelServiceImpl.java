@@ -98,7 +98,6 @@ public class IDISchemaUpgradeParallelServiceImpl implements IUpgradeService {
 
         int count = updateParamList.size();
         if (updateParamList.isEmpty() && result.isSuccess()) {
-            result.setSuccess(true);
             result.setLog("Schema is empty,do not need update");
         } else if (!updateParamList.isEmpty()) {
             try {
